@@ -1036,7 +1036,7 @@ public final class YouTubePreviewActivity extends Activity {
                 .put("language", LANG_CODES[languageChoice])
                 .put("topic", TOPICS[topicChoice])
                 .put("catalogVersion", 2).toString().getBytes("UTF-8");
-        URL url = new URL("https://catalog-proxy.example/v1/youtube");
+        URL url = new URL(BuildConfig.YOUTUBE_PROXY);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setConnectTimeout(6500);
         connection.setReadTimeout(9000);
