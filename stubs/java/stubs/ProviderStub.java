@@ -19,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +30,8 @@ import org.json.JSONObject;
 public final class ProviderStub {
     private final HttpServer server;
     private final JSONObject data;
+    /** Every path and query asked for, in order, so a run can show what the app requested. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private ProviderStub(int port) throws IOException, JSONException {
         data = new JSONObject(new String(resource("provider.json"), StandardCharsets.UTF_8));
@@ -67,6 +71,7 @@ public final class ProviderStub {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestURI().toString());
             if (path.endsWith("/player_api.php")) api(exchange, query(exchange.getRequestURI().getRawQuery()));
             else media(exchange, path.split("/"));
         } catch (JSONException broken) {

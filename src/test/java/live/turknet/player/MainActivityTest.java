@@ -1,59 +1,97 @@
 package live.turknet.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
-import stubs.ProviderStub;
-
+/** The start, sign-in, the server picker, saved login, sign-out and saved content offline. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private ProviderStub provider;
+    private Session session;
 
     @Before
-    public void startProvider() throws Exception {
-        provider = ProviderStub.start(0);
+    public void start() throws Exception {
+        new SavedLogin(RuntimeEnvironment.getApplication()).clear();
+        session = new Session();
     }
 
     @After
-    public void stopProvider() {
-        provider.stop();
+    public void stop() {
+        session.close();
     }
 
     @Test
     public void startsOnTheSignInScreenWithItsBackground() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Ui.shows(activity, "تسجيل الدخول"));
-        ViewGroup root = activity.findViewById(android.R.id.content);
+        assertTrue(Ui.shows(session.activity, "تسجيل الدخول"));
+        ViewGroup root = session.activity.findViewById(android.R.id.content);
         assertTrue(((ViewGroup) root.getChildAt(0)).getChildAt(0).getBackground() instanceof AmbientArtwork);
     }
 
     @Test
-    public void signsInThenStartsSignedInAgain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        android.view.View screen = activity.getWindow().getDecorView();
-        Ui.field(screen, "عنوان الخادم (http://…)").setText(provider.address());
-        Ui.field(screen, "اسم المستخدم").setText(provider.user());
-        Ui.field(screen, "كلمة المرور").setText(provider.password());
-        Ui.click(screen, "دخول");
-        Ui.waitFor(activity, "أحدث الأفلام");
-        Ui.tap(screen, "الحساب");
-        assertTrue(Ui.text(Ui.dialogView(), "نشط") != null);
-        assertTrue(Ui.text(Ui.dialogView(), "الأجهزة: 1 / 2") != null);
-        controller.pause().stop().destroy();
+    public void signsInThenStartsSignedInAgainAndSignsOut() {
+        session.signIn();
+        Ui.tap(session.screen(), "الحساب");
+        assertNotNull(Ui.text(Ui.dialogView(), "demo · نشط"));
+        assertNotNull(Ui.text(Ui.dialogView(), "الأجهزة: 1 / 2"));
+        Ui.dialog().dismiss();
+        session.controller.pause().stop().destroy();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(again, "أحدث الأفلام");
-        assertEquals(null, Ui.text(again.getWindow().getDecorView(), "تسجيل الدخول"));
+        session.start();
+        Ui.waitFor(session.activity, "أحدث الأفلام");
+        Ui.tap(session.screen(), "تسجيل الخروج");
+        assertTrue(Ui.shows(session.activity, "تسجيل الدخول"));
+        assertNull(new SavedLogin(session.activity).read());
+    }
+
+    @Test
+    public void refusesAWrongPasswordAndAnEmptyFieldBeforeAnyRequest() {
+        session.type(session.provider.address(), "demo", "");
+        assertTrue(Ui.shows(session.activity, "عبّي عنوان الخادم واسم المستخدم وكلمة المرور."));
+        assertTrue(session.provider.requests.isEmpty());
+
+        session.type(session.provider.address(), "demo", "wrong");
+        Ui.waitFor(session.activity, "اسم المستخدم أو كلمة المرور غير صحيحة.");
+    }
+
+    @Test
+    public void pickerRefusesABadAddressAndSavesAGoodOneInOrder() {
+        Ui.click(session.screen(), "الخوادم المحفوظة");
+        Ui.click(Ui.dialogView(), "إضافة");
+        AlertDialog add = (AlertDialog) Ui.dialog();
+        Ui.field(Ui.dialogView(), "اسم الخادم").setText("منزل");
+        Ui.field(Ui.dialogView(), "عنوان الخادم").setText("ftp://x");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(Ui.text(Ui.dialogView(), "http://"));
+        assertEquals("[]", session.activity.getSharedPreferences("channels", Context.MODE_PRIVATE).getString("servers", "[]"));
+
+        Ui.field(Ui.dialogView(), "عنوان الخادم").setText(session.provider.address() + "/");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String saved = session.activity.getSharedPreferences("channels", Context.MODE_PRIVATE).getString("servers", "");
+        assertTrue(saved, saved.contains(ServerPickerOrder.manualId(session.provider.address())));
+    }
+
+    @Test
+    public void offersSavedContentWhenTheProviderCannotBeReached() {
+        session.signIn();
+        Ui.waitFor(session.activity, "رحلة إلى الشمال");
+        session.controller.pause().stop().destroy();
+        session.provider.stop();
+
+        session.start();
+        Ui.waitForDialog("المحتوى المحفوظ");
+        ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(session.activity, "رحلة إلى الشمال");
     }
 }

@@ -78,6 +78,11 @@ final class Ui {
         }
     }
 
+    static void waitForDialog(String part) {
+        waitUntil("a dialog showing " + part, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && text(dialogView(), part) != null);
+    }
+
     static void click(View root, String part) {
         TextView view = text(root, part);
         assertNotNull("No view showing " + part, view);
