@@ -140,7 +140,8 @@ public final class ProviderStub {
             case "get_vod_info": {
                 JSONObject movie = find("vod", "stream_id", query.get("vod_id"));
                 if (movie == null) return null;
-                return new JSONObject().put("info", movie.getJSONObject("info")).put("movie_data", new JSONObject()
+                JSONObject info = new JSONObject(movie.getJSONObject("info").toString()).put("rating", movie.optString("rating"));
+                return new JSONObject().put("info", info).put("movie_data", new JSONObject()
                         .put("stream_id", movie.getInt("stream_id")).put("name", movie.getString("name"))
                         .put("container_extension", movie.getString("container_extension")));
             }

@@ -84,8 +84,9 @@ final class Ui {
     }
 
     static void click(View root, String part) {
-        TextView view = text(root, part);
+        View view = text(root, part);
         assertNotNull("No view showing " + part, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
