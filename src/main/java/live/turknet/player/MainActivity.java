@@ -1655,12 +1655,13 @@ public class MainActivity extends Activity {
 
     /**
      * Ranks every loaded shelf's titles against the typed query, best first, and loads each shelf
-     * the first time a query needs it; a load that lands runs the search again.
+     * the first time a query needs it; a shelf that lands runs the search again. firstIndexes[0]
+     * counts the shelves that could not be loaded (tried again on the next search) and
+     * secondIndexes[0] those loaded.
      */
     void lambda$openHomeSearch$64(AlertDialog dialog, ProviderCatalog catalog, boolean[] flags, EditText searchField,
             int[] firstIndexes, Shelf[] shelves, int[] secondIndexes, Map firstMap, Map secondMap, Runnable action) {
         if (!dialog.isShowing()) return;
-        int generation = ++firstIndexes[0];
         String query = SearchRank.normalize(searchField.getText().toString());
         secondMap.clear();
         if (query.isEmpty()) {
@@ -1677,9 +1678,13 @@ public class MainActivity extends Activity {
                     load(() -> catalog.items(shelf, null), list -> {
                         firstMap.put(shelf, list);
                         secondIndexes[0]++;
-                        if (firstIndexes[0] == generation) lambda$openHomeSearch$64(dialog, catalog, flags,
-                                searchField, firstIndexes, shelves, secondIndexes, firstMap, secondMap, action);
-                    }, error -> flags[index] = false);
+                        lambda$openHomeSearch$64(dialog, catalog, flags, searchField, firstIndexes, shelves,
+                                secondIndexes, firstMap, secondMap, action);
+                    }, error -> {
+                        flags[index] = false;
+                        firstIndexes[0]++;
+                        dialog.setTitle("بحث (" + firstIndexes[0] + " أقسام غير متاحة)");
+                    });
                 }
                 continue;
             }
@@ -1688,6 +1693,7 @@ public class MainActivity extends Activity {
                 if (score >= 0) secondMap.put(item, score);
             }
         }
+        if (secondIndexes[0] == shelves.length) dialog.setTitle("بحث");
         action.run();
     }
 }
