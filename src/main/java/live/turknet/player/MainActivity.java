@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
             scroll.getWindowVisibleDisplayFrame(visible);
             int[] place = new int[2];
             scroll.getLocationOnScreen(place);
-            int padding = LoginViewport.paddingBottom(basePadding, place[1], place[1] + scroll.getHeight(),
+            int padding = LoginViewport.paddingBottom(basePadding, place[1], scroll.getHeight(),
                     visible.bottom, scroll.getRootView().getHeight(), tv);
             if (padding != scroll.getPaddingBottom()) scroll.setPadding(0, 0, 0, padding);
             View focused = scroll.findFocus();

@@ -30,7 +30,9 @@ import android.media.MediaMuxer;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -49,7 +51,7 @@ public final class RecordingService extends Service {
     static final String RESULT_DATA = "result_data";
     private static final String CHANNEL = "recording";
     private static final int NOTIFICATION = 22;
-    private static final int SAMPLE_RATE = 44_100;
+    private static final int SAMPLE_RATE = 48_000;
     /** True from a successful start until the file is finished; the player's button follows it. */
     static volatile boolean active;
 
@@ -63,6 +65,8 @@ public final class RecordingService extends Service {
     private Uri row;
     private Thread writer;
     private volatile boolean stopping;
+    /** Set when an encoder gives no end of stream in time after stopping; the writer then leaves. */
+    private volatile boolean abandoned;
     private int videoTrack = -1;
     private int audioTrack = -1;
     private boolean muxing;
@@ -134,6 +138,13 @@ public final class RecordingService extends Service {
         videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         videoEncoder.configure(video, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         Surface input = videoEncoder.createInputSurface();
+        // Capture needs a callback registered first; a projection the system stops ends the file.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                if (writer != null) finishRecording();
+            }
+        }, new Handler(Looper.getMainLooper()));
         display = projection.createVirtualDisplay("TurkLive", width, height, metrics.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, input, null, null);
 
@@ -167,7 +178,7 @@ public final class RecordingService extends Service {
         boolean audioEnded = false;
         boolean videoEnded = false;
         boolean endSent = false;
-        while (!audioEnded || !videoEnded) {
+        while ((!audioEnded || !videoEnded) && !abandoned) {
             if (stopping && !endSent) {
                 endSent = true;
                 try {
@@ -219,10 +230,14 @@ public final class RecordingService extends Service {
     }
 
     private void finishRecording() {
-        if (writer != null) {
+        Thread running = writer;
+        writer = null;
+        if (running != null) {
             stopping = true;
             try {
-                writer.join(5_000);
+                running.join(3_000);
+                abandoned = true;
+                running.join();
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
             }
@@ -232,7 +247,6 @@ public final class RecordingService extends Service {
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             if (written) getContentResolver().update(row, values, null, null);
             else getContentResolver().delete(row, null, null);
-            writer = null;
         }
         end();
     }
