@@ -53,7 +53,9 @@ final class LiveCategoryRemote {
         return requested == group;
     }
 
+    /** Drops any reply still to come and ends the worker; the screen that used it is gone. */
     void cancel() {
         requested = null;
+        worker.shutdown();
     }
 }

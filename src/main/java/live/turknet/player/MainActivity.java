@@ -111,6 +111,7 @@ public class MainActivity extends Activity {
     private boolean live;
     private boolean liveRetried;
     private boolean listening;
+    private boolean audioOnly;
     private LiveCategoryRemote remote;
     private TextView status;
     private TextView captions;
@@ -839,14 +840,22 @@ public class MainActivity extends Activity {
 
     // ---- Movies and series.
 
-    private void showShelf(Shelf shelf) {
+    /** A shelf page in the home palette with a bar holding back to home and the title. */
+    private LinearLayout shelfPage(String title) {
         releasePlayer();
         LinearLayout page = column();
         page.setBackground(gradient());
         page.setPadding(dp(14), dp(10), dp(14), dp(10));
         LinearLayout bar = row();
         bar.addView(icon(UiIcon.Symbol.BACK, "رجوع", view -> showHome()));
-        bar.addView(text(shelf.title, 22, TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(text(title, 22, TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        page.addView(bar);
+        return page;
+    }
+
+    private void showShelf(Shelf shelf) {
+        LinearLayout page = shelfPage(shelf.title);
+        LinearLayout bar = (LinearLayout) page.getChildAt(0);
         boolean[] grid = {prefs.getBoolean("vod_grid", true)};
         GridView items = new GridView(this);
         int wide = tv || getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
@@ -861,7 +870,6 @@ public class MainActivity extends Activity {
             layout.showSymbol(grid[0] ? UiIcon.Symbol.LIST : UiIcon.Symbol.GRID);
         });
         bar.addView(layout);
-        page.addView(bar);
         LinearLayout groups = row();
         HorizontalScrollView groupStrip = new HorizontalScrollView(this);
         groupStrip.addView(groups);
@@ -1047,8 +1055,6 @@ public class MainActivity extends Activity {
             if (captions != null) captions.setText(text);
         }
     };
-
-    private boolean audioOnly;
 
     private void playerMessage(String message) {
         if (status == null) return;
@@ -1529,15 +1535,8 @@ public class MainActivity extends Activity {
     }
 
     private void showFavorites() {
-        releasePlayer();
-        LinearLayout page = column();
-        page.setBackground(gradient());
-        page.setPadding(dp(14), dp(10), dp(14), dp(10));
-        LinearLayout bar = row();
-        bar.addView(icon(UiIcon.Symbol.BACK, "رجوع", view -> showHome()));
-        bar.addView(text(Shelf.FAVORITES.title, 22, TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        bar.addView(icon(UiIcon.Symbol.SLIDERS, "الترتيب", view -> showFavoriteOrder()));
-        page.addView(bar);
+        LinearLayout page = shelfPage(Shelf.FAVORITES.title);
+        ((LinearLayout) page.getChildAt(0)).addView(icon(UiIcon.Symbol.SLIDERS, "الترتيب", view -> showFavoriteOrder()));
         List<Item> items = favorites();
         List<String> labels = new ArrayList<>();
         for (Item item : items) labels.add(item.shelf.title + " · " + item.title);

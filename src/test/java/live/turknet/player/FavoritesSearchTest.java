@@ -12,30 +12,11 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Favourites from the heart, their shelf and order, and the search across the shelves. */
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesSearchTest {
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        new SavedLogin(RuntimeEnvironment.getApplication()).clear();
-        session = new Session().signIn();
-    }
-
-    @After
-    public void stop() {
-        session.close();
-    }
-
+public class FavoritesSearchTest extends SignedIn {
     private void heart(String recent, String detail) {
         Ui.waitFor(session.activity, recent);
         Ui.click(session.screen(), recent);

@@ -21,34 +21,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.MediaStoreStub;
 import stubs.SecureStubs;
 
 /** Home, settings, remote settings, the YouTube section and saved recordings. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        new SavedLogin(RuntimeEnvironment.getApplication()).clear();
-        session = new Session().signIn();
-    }
-
-    @After
-    public void stop() {
-        session.close();
-    }
-
+public class HomeTest extends SignedIn {
     private void setting(String entry) {
         Ui.tap(session.screen(), "الإعدادات");
         Ui.chooseIn((AlertDialog) Ui.dialog(), entry);

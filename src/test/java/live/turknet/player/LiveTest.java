@@ -11,31 +11,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Live TV from home: autoplay, the switcher, the format setting, retries, favourites and the guide. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveTest {
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        new SavedLogin(RuntimeEnvironment.getApplication()).clear();
-        session = new Session().signIn();
-    }
-
-    @After
-    public void stop() {
-        session.close();
-    }
-
+public class LiveTest extends SignedIn {
     private void format(String name) {
         session.activity.getSharedPreferences("channels", Context.MODE_PRIVATE).edit().putString("live_format", name).commit();
     }

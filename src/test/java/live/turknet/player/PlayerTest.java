@@ -10,12 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.GridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -24,21 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /** Movies and series from home to the player, and the player's controls. */
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        new SavedLogin(RuntimeEnvironment.getApplication()).clear();
-        session = new Session().signIn();
-    }
-
-    @After
-    public void stop() {
-        session.close();
-    }
-
+public class PlayerTest extends SignedIn {
     private PlaybackEngine engine() {
         return ReflectionHelpers.getField(session.activity, "engine");
     }

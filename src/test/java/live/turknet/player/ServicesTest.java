@@ -17,12 +17,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -32,28 +29,18 @@ import stubs.MediaStoreStub;
 import stubs.ScreenCaptureShadow;
 
 /** Recording from the player and listening in the background. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScreenCaptureShadow.class, ScreenCaptureShadow.Audio.class})
-public class ServicesTest {
-    private Session session;
-    private Application app;
+public class ServicesTest extends SignedIn {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        new SavedLogin(app).clear();
+    public void openPlayer() {
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        session = new Session().signIn();
         Ui.waitFor(session.activity, "رحلة إلى الشمال");
         Ui.click(session.screen(), "رحلة إلى الشمال");
         Ui.waitForDialog("عائلة تسافر إلى الشمال.");
         Ui.click(Ui.dialogView(), "تشغيل");
         Ui.waitUntil("the player to be ready", () -> !Ui.shows(session.activity, "عم نحمّل…"));
-    }
-
-    @After
-    public void stop() {
-        session.close();
     }
 
     @Test
