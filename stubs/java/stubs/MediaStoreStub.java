@@ -16,6 +16,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public final class MediaStoreStub extends ContentProvider {
     private SQLiteDatabase rows;
@@ -29,18 +32,23 @@ public final class MediaStoreStub extends ContentProvider {
         return true;
     }
 
-    /** A row URI's id narrows the caller's selection to that row. */
+    /** A row URI's id narrows the caller's selection to that row, as one more argument. */
     private static String where(Uri uri, String selection) {
-        if (!"media".equals(uri.getLastPathSegment())) {
-            String row = "_id=" + ContentUris.parseId(uri);
-            return selection == null ? row : row + " AND (" + selection + ")";
-        }
-        return selection;
+        if ("media".equals(uri.getLastPathSegment())) return selection;
+        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    private static String[] arguments(Uri uri, String[] arguments) {
+        if ("media".equals(uri.getLastPathSegment())) return arguments;
+        List<String> all = new ArrayList<>();
+        all.add(uri.getLastPathSegment());
+        if (arguments != null) all.addAll(Arrays.asList(arguments));
+        return all.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-        return rows.query("video", projection, where(uri, selection), arguments, null, null, order);
+        return rows.query("video", projection, where(uri, selection), arguments(uri, arguments), null, null, order);
     }
 
     @Override
@@ -58,12 +66,12 @@ public final class MediaStoreStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-        return rows.update("video", values, where(uri, selection), arguments);
+        return rows.update("video", values, where(uri, selection), arguments(uri, arguments));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] arguments) {
-        return rows.delete("video", where(uri, selection), arguments);
+        return rows.delete("video", where(uri, selection), arguments(uri, arguments));
     }
 
     @Override
