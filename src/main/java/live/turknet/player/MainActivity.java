@@ -931,8 +931,8 @@ public class MainActivity extends Activity {
             play(movie);
         }));
         load(() -> catalog.movieInfo(movie), info -> {
-            details.setText(join(info.arabicTitle, info.originalTitle,
-                    join(info.year, info.duration, info.genre, info.rating.isEmpty() ? "" : "★ " + info.rating),
+            details.setText(join("\n", info.arabicTitle, info.originalTitle,
+                    join(" · ", info.year, info.duration, info.genre, info.rating.isEmpty() ? "" : "★ " + info.rating),
                     info.plot, info.cast.isEmpty() ? "" : "بطولة: " + info.cast,
                     info.language.isEmpty() ? "" : "اللغة: " + info.language));
             if (!info.trailerId.isEmpty()) actions.addView(button("الإعلان", view -> trailer(info.trailerId)));
@@ -951,8 +951,8 @@ public class MainActivity extends Activity {
         content.addView(episodes);
         AlertDialog shown = dialog(series.title, scrolled(content));
         load(() -> catalog.seriesInfo(series), info -> {
-            details.setText(join(info.arabicTitle, info.originalTitle,
-                    join(info.year, info.genre, info.rating.isEmpty() ? "" : "★ " + info.rating),
+            details.setText(join("\n", info.arabicTitle, info.originalTitle,
+                    join(" · ", info.year, info.genre, info.rating.isEmpty() ? "" : "★ " + info.rating),
                     info.plot, info.cast.isEmpty() ? "" : "بطولة: " + info.cast,
                     info.language.isEmpty() ? "" : "اللغة: " + info.language));
             if (!info.trailerId.isEmpty()) actions.addView(button("الإعلان", view -> trailer(info.trailerId)));
@@ -978,11 +978,12 @@ public class MainActivity extends Activity {
         return scroll;
     }
 
-    private static String join(String... parts) {
+    /** Joins the parts that are not empty. */
+    private static String join(String separator, String... parts) {
         StringBuilder joined = new StringBuilder();
         for (String part : parts) {
             if (part == null || part.isEmpty()) continue;
-            if (joined.length() > 0) joined.append(parts.length > 4 ? "\n" : " · ");
+            if (joined.length() > 0) joined.append(separator);
             joined.append(part);
         }
         return joined.toString();
@@ -1303,11 +1304,11 @@ public class MainActivity extends Activity {
             playLive((Item) item, guideLine);
             refreshOverlay.run();
         };
-        BrowserRowConsumer chooseAndMark = new BrowserRowConsumer(this, tv, shown, switcher, channels,
+        BrowserRowConsumer chooseRow = new BrowserRowConsumer(this, tv, shown, switcher, channels,
                 playRow, groupList, channelList);
         Runnable filled = () -> {
             int first = autoplay.firstChannel(channels.size(), index -> channels.get(index) != null);
-            if (first >= 0) chooseAndMark.accept(channels.get(first), first);
+            if (first >= 0) chooseRow.accept(channels.get(first), first);
             else if (selection[0] >= 0) channelList.setItemChecked(selection[0], true);
         };
         Runnable empty = () -> {
@@ -1335,7 +1336,7 @@ public class MainActivity extends Activity {
             });
         };
         groupList.setOnItemClickListener((parent, view, position, id) -> selectGroup.select((Group) groupRows.get(position)));
-        channelList.setOnItemClickListener((parent, view, position, id) -> chooseAndMark.accept(channels.get(position), position));
+        channelList.setOnItemClickListener((parent, view, position, id) -> chooseRow.accept(channels.get(position), position));
         channelList.setOnItemLongClickListener(new BrowserItemLongClickListener(this, channels, shown, tv, current,
                 refreshOverlay, selectGroup, switcher, catalog, channelsRemote, channelAdapter,
                 () -> toast("انحفظت المفضلة."), markRow, this::showControls));
