@@ -400,9 +400,9 @@ public class MainActivity extends Activity {
         form.setGravity(Gravity.CENTER_HORIZONTAL);
         form.setPadding(dp(24), dp(32), dp(24), dp(24));
         form.addView(text("تسجيل الدخول", 26, TEXT));
-        EditText address = field("عنوان الخادم (http://…)", InputType.TYPE_TEXT_VARIATION_URI);
+        EditText address = field("عنوان الخادم (http://…)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText user = field("اسم المستخدم", InputType.TYPE_CLASS_TEXT);
-        EditText password = field("كلمة المرور", InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText password = field("كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         status = text("", 15, MUTED);
         form.addView(button("الخوادم المحفوظة", view -> showServerPicker(address)));
         for (EditText input : new EditText[]{address, user, password}) {
@@ -437,8 +437,7 @@ public class MainActivity extends Activity {
         EditText input = new EditText(this);
         input.setHint(hint);
         input.setSingleLine(true);
-        input.setInputType(type == InputType.TYPE_TEXT_VARIATION_PASSWORD || type == InputType.TYPE_TEXT_VARIATION_URI
-                ? InputType.TYPE_CLASS_TEXT | type : type);
+        input.setInputType(type);
         input.setTextColor(TEXT);
         input.setHintTextColor(MUTED);
         appearance.size(input, 16);
@@ -572,7 +571,7 @@ public class MainActivity extends Activity {
         LinearLayout content = column();
         content.setPadding(dp(16), dp(8), dp(16), 0);
         EditText name = field("اسم الخادم", InputType.TYPE_CLASS_TEXT);
-        EditText address = field("عنوان الخادم", InputType.TYPE_TEXT_VARIATION_URI);
+        EditText address = field("عنوان الخادم", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         address.setText(typed);
         TextView problem = text("", 14, ERROR);
         content.addView(name);
@@ -752,7 +751,7 @@ public class MainActivity extends Activity {
                     shown.dismiss();
                 }).show());
         if (BuildConfig.LIVE_FORMAT_SELECTOR) {
-            LiveStreamFormat format = LiveStreamFormat.fromPreference(prefs.getString("live_format", null));
+            LiveStreamFormat format = liveFormat();
             entries.add("صيغة البث المباشر: " + format.label);
             String[] labels = new String[LiveStreamFormat.values().length];
             for (LiveStreamFormat each : LiveStreamFormat.values()) labels[each.ordinal()] = each.label;
@@ -1024,7 +1023,7 @@ public class MainActivity extends Activity {
                 return;
             }
             liveRetried = true;
-            boolean ts = LiveStreamFormat.fromPreference(prefs.getString("live_format", null)).retryWithTs();
+            boolean ts = liveFormat().retryWithTs();
             playerMessage("عم نعيد المحاولة…");
             engine.open(catalog.stream(playing, ts), true, ts, 0);
         }
@@ -1223,6 +1222,10 @@ public class MainActivity extends Activity {
 
     // ---- Live TV with the channel switcher.
 
+    private LiveStreamFormat liveFormat() {
+        return LiveStreamFormat.fromPreference(prefs.getString("live_format", null));
+    }
+
     private String channelLabel(Item channel, boolean favorite) {
         return (favorite ? "♥ " : "") + channel.title;
     }
@@ -1376,7 +1379,7 @@ public class MainActivity extends Activity {
     private void playLive(Item channel, TextView guideLine) {
         playing = channel;
         liveRetried = false;
-        boolean ts = LiveStreamFormat.fromPreference(prefs.getString("live_format", null)).startsWithTs();
+        boolean ts = liveFormat().startsWithTs();
         playerMessage("عم نفتح " + channel.title + "…");
         engine.open(catalog.stream(channel, ts), true, ts, 0);
         guideLine.setText("");
