@@ -894,10 +894,13 @@ public class MainActivity extends Activity {
             return true;
         });
         page.addView(items, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        Group[] chosen = {null};
         Consumer<Group> open = group -> {
+            chosen[0] = group;
             state.setText("عم نحمّل " + group.name + "…");
             state.setVisibility(View.VISIBLE);
             load(() -> catalog.items(shelf, group.id), list -> {
+                if (chosen[0] != group) return; // a later choice's items win
                 shown.clear();
                 shown.addAll(list);
                 titles.clear();
@@ -905,7 +908,9 @@ public class MainActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 state.setText(list.isEmpty() ? "ما في محتوى بهالقسم." : "");
                 state.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
-            }, error -> state.setText("تعذّر تحميل المحتوى."));
+            }, error -> {
+                if (chosen[0] == group) state.setText("تعذّر تحميل المحتوى.");
+            });
         };
         load(() -> catalog.groups(shelf), list -> {
             groups.removeAllViews();
