@@ -185,9 +185,10 @@ final class AppearanceText {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) return;
         // A base dimension of zero or less keeps whatever the layout params already hold; positive
-        // ones are grown by the current preset.
-        int width = box.width > 0 ? height(box.width) : params.width;
-        int height = box.height > 0 ? height(box.height) : params.height;
+        // ones are grown by the current preset and turned from dp into pixels.
+        float density = view.getResources().getDisplayMetrics().density;
+        int width = box.width > 0 ? Math.round(height(box.width) * density) : params.width;
+        int height = box.height > 0 ? Math.round(height(box.height) * density) : params.height;
         if (width == params.width && height == params.height) return;
         params.width = width;
         params.height = height;

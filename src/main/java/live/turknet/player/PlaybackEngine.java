@@ -289,8 +289,9 @@ final class PlaybackEngine implements SurfaceHolder.Callback {
                 item.setMimeType(transportStream ? MimeTypes.VIDEO_MP2T : MimeTypes.APPLICATION_M3U8);
             }
             // The start position is passed with the item, so it takes effect at prepare rather
-            // than through a later seek.
-            exo.setMediaItem(item.build(), resumePosition);
+            // than through a later seek; with none, the source's default position is used, which
+            // for a live window is the live edge.
+            exo.setMediaItem(item.build(), resumePosition > 0 ? resumePosition : C.TIME_UNSET);
             exo.prepare();
             exo.play();
             return;

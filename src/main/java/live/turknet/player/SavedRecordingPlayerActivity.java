@@ -48,7 +48,8 @@ public final class SavedRecordingPlayerActivity extends Activity {
      */
     private boolean resumePlayback = true;
     /**
-     * While true, the next prepare shows the controls at the start instead of playing again.
+     * While true, the next prepare shows the controls at the start instead of playing again; set
+     * at the end of playback and cleared when it starts again.
      */
     private boolean complete;
     /**
@@ -108,7 +109,14 @@ public final class SavedRecordingPlayerActivity extends Activity {
         // Zero height with weight 1 gives the player everything below the 48 dp toolbar.
         root.addView(player, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        video = new VideoView(this);
+        video = new VideoView(this) {
+            @Override
+            public void start() {
+                // Playing again, from the controls too, ends the finished state.
+                complete = false;
+                super.start();
+            }
+        };
         player.addView(video, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         controls = new MediaController(this);

@@ -941,7 +941,7 @@ public final class YouTubePreviewActivity extends Activity {
                 JSONObject snippet = item.optJSONObject("snippet");
                 if (snippet == null) continue;
                 JSONObject status = item.optJSONObject("status");
-                if (status != null && !status.optBoolean("embeddable", false)) continue;
+                if (status != null && !status.optBoolean("embeddable", true)) continue;
                 JSONObject idObject = item.optJSONObject("id");
                 String id = idObject == null ? item.optString("id", "")
                         : idObject.optString("videoId", "");

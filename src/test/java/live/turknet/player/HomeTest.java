@@ -15,7 +15,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,7 +25,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MediaStoreStub;
 import stubs.SecureStubs;
@@ -47,6 +52,7 @@ public class HomeTest extends SignedIn {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aTextSizePresetResizesTrackedTextAndIsKept() {
         TextView title = Ui.text(session.screen(), "Turk Live");
         float normal = title.getTextSize();
@@ -58,6 +64,11 @@ public class HomeTest extends SignedIn {
         session.start();
         Ui.waitFor(session.activity, "أحدث الأفلام");
         assertEquals(normal * 1.32f, Ui.text(session.screen(), "Turk Live").getTextSize(), 0.5f);
+        // A tracked 46 dp box grows to 61 dp, 122 px at density 2.
+        Ui.click(session.screen(), "مكتبة الأفلام");
+        View box = Ui.all(session.screen()).stream()
+                .filter(view -> "طريقة العرض".equals(view.getContentDescription())).findFirst().orElseThrow();
+        assertEquals(122, box.getLayoutParams().width);
     }
 
     @Test
@@ -95,6 +106,13 @@ public class HomeTest extends SignedIn {
         Ui.waitFor(youtube, "أخبار اليوم في دقيقة");
     }
 
+    /** The player's video, its controls joined to it as VideoView does once a real decoder opens. */
+    private static VideoView replayed(SavedRecordingPlayerActivity activity) {
+        VideoView video = Ui.first(activity.getWindow().getDecorView(), VideoView.class);
+        ReflectionHelpers.<MediaController>getField(activity, "controls").setMediaPlayer(video);
+        return video;
+    }
+
     @Test
     public void savedRecordingsListsARecordingAndComesBackAfterItsPlayer() {
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
@@ -110,6 +128,20 @@ public class HomeTest extends SignedIn {
         Ui.chooseIn((AlertDialog) Ui.dialog(), "تشغيل");
         Intent player = shadowOf(session.activity).getNextStartedActivityForResult().intent;
         assertEquals(SavedRecordingPlayerActivity.class.getName(), player.getComponent().getClassName());
+        // Played to the end, then again from the controls to 4 s: a rotation keeps it playing there.
+        ActivityController<SavedRecordingPlayerActivity> replay =
+                Robolectric.buildActivity(SavedRecordingPlayerActivity.class, player).setup();
+        VideoView video = replayed(replay.get());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        video.start();
+        video.seekTo(4_000);
+        replay.recreate();
+        video = replayed(replay.get());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
+        assertEquals(4_000, video.getCurrentPosition());
+        replay.pause().stop().destroy();
         Ui.dialog().dismiss();
         shadowOf(session.activity).receiveResult(player, Activity.RESULT_CANCELED, null);
         Ui.waitForDialog("TurkLive-test.mp4");
