@@ -18,41 +18,41 @@ public final class BrowserItemLongClickListener implements android.widget.Adapte
     public final MainActivity activity;
     public final List entries;
     public final ProviderCatalog.Group[] groups;
-    public final boolean flag;
+    public final boolean tv;
     /**
      * Shared by reference as an array, so the activity method can read or replace its element
      * across presses.
      */
     public final ProviderCatalog.Item[] itemHolder;
-    public final Runnable firstAction;
+    public final Runnable refreshOverlay;
     public final MainActivity.BrowserGroupSelection groupSelection;
     public final LinearLayout layout;
     public final ProviderCatalog catalog;
     public final LiveCategoryRemote remote;
     public final ArrayAdapter adapter;
-    public final Runnable secondAction;
-    public final MainActivity.BrowserRowFocus rowFocus;
-    public final Runnable thirdAction;
+    public final Runnable announceSaved;
+    public final MainActivity.BrowserRowFocus markRow;
+    public final Runnable showControls;
 
-    public BrowserItemLongClickListener(MainActivity activity, List entries, ProviderCatalog.Group[] groups, boolean flag, ProviderCatalog.Item[] itemHolder, Runnable firstAction, MainActivity.BrowserGroupSelection groupSelection, LinearLayout layout, ProviderCatalog catalog, LiveCategoryRemote remote, ArrayAdapter adapter, Runnable secondAction, MainActivity.BrowserRowFocus rowFocus, Runnable thirdAction) {
+    public BrowserItemLongClickListener(MainActivity activity, List entries, ProviderCatalog.Group[] groups, boolean tv, ProviderCatalog.Item[] itemHolder, Runnable refreshOverlay, MainActivity.BrowserGroupSelection groupSelection, LinearLayout layout, ProviderCatalog catalog, LiveCategoryRemote remote, ArrayAdapter adapter, Runnable announceSaved, MainActivity.BrowserRowFocus markRow, Runnable showControls) {
         this.activity = activity;
         this.entries = entries;
         this.groups = groups;
-        this.flag = flag;
+        this.tv = tv;
         this.itemHolder = itemHolder;
-        this.firstAction = firstAction;
+        this.refreshOverlay = refreshOverlay;
         this.groupSelection = groupSelection;
         this.layout = layout;
         this.catalog = catalog;
         this.remote = remote;
         this.adapter = adapter;
-        this.secondAction = secondAction;
-        this.rowFocus = rowFocus;
-        this.thirdAction = thirdAction;
+        this.announceSaved = announceSaved;
+        this.markRow = markRow;
+        this.showControls = showControls;
     }
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        return activity.lambda$switchLiveChannel$286(entries, groups, flag, itemHolder, firstAction, groupSelection, layout, catalog, remote, adapter, secondAction, rowFocus, thirdAction, parent, view, position, id);
+        return activity.toggleFavoriteChannel(entries, groups, tv, itemHolder, refreshOverlay, groupSelection, layout, catalog, remote, adapter, announceSaved, markRow, showControls, parent, view, position, id);
     }
 }

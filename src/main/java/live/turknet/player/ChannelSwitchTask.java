@@ -12,30 +12,30 @@ import java.util.List;
 
 public final class ChannelSwitchTask implements Runnable {
     public final MainActivity activity;
-    public final Runnable firstAction;
-    public final List firstList;
+    public final Runnable filled;
+    public final List loaded;
     public final ProviderCatalog.Group group;
-    public final List secondList;
-    public final ProviderCatalog.Group[] firstGroups;
-    public final ProviderCatalog.Group[] secondGroups;
-    public final int[] indexes;
-    public final List thirdList;
+    public final List labels;
+    public final ProviderCatalog.Group[] shown;
+    public final ProviderCatalog.Group[] wanted;
+    public final int[] selection;
+    public final List channels;
     public final LiveCategoryRemote remote;
-    public final Runnable secondAction;
+    public final Runnable empty;
     public final ArrayAdapter adapter;
 
-    public ChannelSwitchTask(MainActivity activity, Runnable firstAction, List firstList, ProviderCatalog.Group group, List secondList, ProviderCatalog.Group[] firstGroups, ProviderCatalog.Group[] secondGroups, int[] indexes, List thirdList, LiveCategoryRemote remote, Runnable secondAction, ArrayAdapter adapter) {
+    public ChannelSwitchTask(MainActivity activity, Runnable filled, List loaded, ProviderCatalog.Group group, List labels, ProviderCatalog.Group[] shown, ProviderCatalog.Group[] wanted, int[] selection, List channels, LiveCategoryRemote remote, Runnable empty, ArrayAdapter adapter) {
         this.activity = activity;
-        this.firstAction = firstAction;
-        this.firstList = firstList;
+        this.filled = filled;
+        this.loaded = loaded;
         this.group = group;
-        this.secondList = secondList;
-        this.firstGroups = firstGroups;
-        this.secondGroups = secondGroups;
-        this.indexes = indexes;
-        this.thirdList = thirdList;
+        this.labels = labels;
+        this.shown = shown;
+        this.wanted = wanted;
+        this.selection = selection;
+        this.channels = channels;
         this.remote = remote;
-        this.secondAction = secondAction;
+        this.empty = empty;
         this.adapter = adapter;
     }
 
@@ -44,6 +44,6 @@ public final class ChannelSwitchTask implements Runnable {
      */
     @Override
     public final void run() {
-        activity.favoriteChannelIndexes(firstAction, firstList, group, secondList, firstGroups, secondGroups, indexes, thirdList, remote, secondAction, adapter);
+        activity.favoriteChannelIndexes(filled, loaded, group, labels, shown, wanted, selection, channels, remote, empty, adapter);
     }
 }

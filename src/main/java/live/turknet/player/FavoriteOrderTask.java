@@ -1,6 +1,6 @@
 /*
  * Runnable that hands a ListView, a position array, three buttons and a favorites list to the
- * static MainActivity.lambda$showFavoriteOrder$170 when run, so it needs no activity instance.
+ * static MainActivity.updateFavoriteOrderButtons when run, so it needs no activity instance.
  */
 package live.turknet.player;
 
@@ -15,22 +15,22 @@ public final class FavoriteOrderTask implements Runnable {
      * Shared int array, so a value written to it by either side is visible to the other.
      */
     public final int[] position;
-    public final Button firstButton;
-    public final Button secondButton;
-    public final Button thirdButton;
+    public final Button up;
+    public final Button down;
+    public final Button remove;
     public final List favorites;
 
-    public FavoriteOrderTask(ListView listView, int[] position, Button firstButton, Button secondButton, Button thirdButton, List favorites) {
+    public FavoriteOrderTask(ListView listView, int[] position, Button up, Button down, Button remove, List favorites) {
         this.listView = listView;
         this.position = position;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
-        this.thirdButton = thirdButton;
+        this.up = up;
+        this.down = down;
+        this.remove = remove;
         this.favorites = favorites;
     }
 
     @Override
     public final void run() {
-        MainActivity.lambda$showFavoriteOrder$170(listView, position, firstButton, secondButton, thirdButton, favorites);
+        MainActivity.updateFavoriteOrderButtons(listView, position, up, down, remove, favorites);
     }
 }

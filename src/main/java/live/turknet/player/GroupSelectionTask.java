@@ -1,6 +1,6 @@
 /*
  * Runnable that captures a layout, a row list, a BrowserGroupSelection and a ListView, and passes
- * them to activity.lambda$switchLiveChannel$271 when run.
+ * them to activity.selectLiveGroup when run.
  */
 package live.turknet.player;
 
@@ -27,6 +27,6 @@ public final class GroupSelectionTask implements Runnable {
     @Override
     public final void run() {
         // Argument order follows the constructor (layout before rows), not the field declarations.
-        activity.lambda$switchLiveChannel$271(layout, rows, groupSelection, listView);
+        activity.selectLiveGroup(layout, rows, groupSelection, listView);
     }
 }

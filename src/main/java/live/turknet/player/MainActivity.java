@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
     }
 
     /** Selects the current group, or on autoplay from home the first selectable one, after the list fills. */
-    void lambda$switchLiveChannel$271(LinearLayout layout, List rows, BrowserGroupSelection selection, ListView listView) {
+    void selectLiveGroup(LinearLayout layout, List rows, BrowserGroupSelection selection, ListView listView) {
         if (layout.getParent() == null || root.indexOfChild((View) layout.getParent()) < 0) return;
         int index = autoplay.nextGroup(rows.size(), at -> rows.get(at) instanceof Group);
         if (index < 0 && playing != null) {
@@ -1432,15 +1432,15 @@ public class MainActivity extends Activity {
     }
 
     /** Plays a chosen channel row and keeps both lists' selection on it. */
-    void lambda$switchLiveChannel$263(boolean flag, Group[] groups, LinearLayout layout, List entries,
-            BrowserRowFocus rowFocus, ListView firstListView, ListView secondListView, Item item, int position) {
+    void chooseLiveChannel(boolean tv, Group[] groups, LinearLayout layout, List entries,
+            BrowserRowFocus rowFocus, ListView groupList, ListView channelList, Item item, int position) {
         if (item == null || position < 0 || position >= entries.size()) return;
-        for (int i = 0; i < firstListView.getCount(); i++) {
-            if (firstListView.getItemAtPosition(i) == groups[0]) firstListView.setItemChecked(i, true);
+        for (int i = 0; i < groupList.getCount(); i++) {
+            if (groupList.getItemAtPosition(i) == groups[0]) groupList.setItemChecked(i, true);
         }
-        secondListView.setItemChecked(position, true);
+        channelList.setItemChecked(position, true);
         rowFocus.accept(item, position);
-        if (flag) TvRowVisibility.select(secondListView, position);
+        if (tv) TvRowVisibility.select(channelList, position);
         else layout.setVisibility(View.GONE);
     }
 
@@ -1474,20 +1474,20 @@ public class MainActivity extends Activity {
     }
 
     /** A long press adds the channel to the favourites or removes it, then refreshes the marks. */
-    boolean lambda$switchLiveChannel$286(List entries, Group[] groups, boolean flag, Item[] itemHolder,
-            Runnable firstAction, BrowserGroupSelection groupSelection, LinearLayout layout,
-            ProviderCatalog catalog, LiveCategoryRemote remote, ArrayAdapter adapter, Runnable secondAction,
-            BrowserRowFocus rowFocus, Runnable thirdAction, AdapterView parent, View view, int position, long id) {
+    boolean toggleFavoriteChannel(List entries, Group[] groups, boolean tv, Item[] itemHolder,
+            Runnable refreshOverlay, BrowserGroupSelection groupSelection, LinearLayout layout,
+            ProviderCatalog catalog, LiveCategoryRemote remote, ArrayAdapter adapter, Runnable announceSaved,
+            BrowserRowFocus markRow, Runnable showControls, AdapterView parent, View view, int position, long id) {
         if (layout.getVisibility() != View.VISIBLE || position < 0 || position >= entries.size()
                 || position >= adapter.getCount() || !remote.latest(groups[0])) return false;
         Item channel = (Item) entries.get(position);
         toggleFavorite(catalog, channel);
-        rowFocus.accept(channel, position);
+        markRow.accept(channel, position);
         groupSelection.select(groups[0]);
-        if (itemHolder[0] != null && itemHolder[0].key().equals(channel.key())) firstAction.run();
-        secondAction.run();
-        thirdAction.run();
-        if (flag) TvRowVisibility.select((AbsListView) parent, position);
+        if (itemHolder[0] != null && itemHolder[0].key().equals(channel.key())) refreshOverlay.run();
+        announceSaved.run();
+        showControls.run();
+        if (tv) TvRowVisibility.select((AbsListView) parent, position);
         return true;
     }
 
@@ -1604,7 +1604,7 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps the checked row in position[0] and enables each button only where it can act. */
-    static void lambda$showFavoriteOrder$170(ListView listView, int[] position, Button up, Button down, Button remove,
+    static void updateFavoriteOrderButtons(ListView listView, int[] position, Button up, Button down, Button remove,
             List favorites) {
         int checked = listView.getCheckedItemPosition();
         position[0] = checked >= 0 && checked < favorites.size() ? checked : -1;
@@ -1629,7 +1629,7 @@ public class MainActivity extends Activity {
         content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(320)));
         AlertDialog shown = dialog("بحث", content);
         boolean[] requested = new boolean[shelves.length];
-        int[] generation = {0};
+        int[] failedShelves = {0};
         int[] loadedShelves = {0};
         Map<Shelf, List<Item>> loaded = new HashMap<>();
         Map<Item, Integer> ranked = new HashMap<>();
@@ -1650,7 +1650,7 @@ public class MainActivity extends Activity {
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable text) {
                 ui.removeCallbacks(pending[0]);
-                pending[0] = new HomeSearchTask(MainActivity.this, shown, catalog, requested, field, generation,
+                pending[0] = new HomeSearchTask(MainActivity.this, shown, catalog, requested, field, failedShelves,
                         shelves, loadedShelves, loaded, ranked, refresh);
                 ui.postDelayed(pending[0], 250);
             }
@@ -1663,45 +1663,45 @@ public class MainActivity extends Activity {
 
     /**
      * Ranks every loaded shelf's titles against the typed query, best first, and loads each shelf
-     * the first time a query needs it; a shelf that lands runs the search again. firstIndexes[0]
+     * the first time a query needs it; a shelf that lands runs the search again. failedShelves[0]
      * counts the shelves that could not be loaded (tried again on the next search) and
-     * secondIndexes[0] those loaded.
+     * loadedShelves[0] those loaded.
      */
-    void lambda$openHomeSearch$64(AlertDialog dialog, ProviderCatalog catalog, boolean[] flags, EditText searchField,
-            int[] firstIndexes, Shelf[] shelves, int[] secondIndexes, Map firstMap, Map secondMap, Runnable action) {
+    void searchShelves(AlertDialog dialog, ProviderCatalog catalog, boolean[] requested, EditText searchField,
+            int[] failedShelves, Shelf[] shelves, int[] loadedShelves, Map loaded, Map ranked, Runnable refresh) {
         if (!dialog.isShowing()) return;
         String query = SearchRank.normalize(searchField.getText().toString());
-        secondMap.clear();
+        ranked.clear();
         if (query.isEmpty()) {
-            action.run();
+            refresh.run();
             return;
         }
         for (int i = 0; i < shelves.length; i++) {
             Shelf shelf = shelves[i];
             int index = i;
-            List<Item> items = (List<Item>) firstMap.get(shelf);
+            List<Item> items = (List<Item>) loaded.get(shelf);
             if (items == null) {
-                if (!flags[i]) {
-                    flags[i] = true;
+                if (!requested[i]) {
+                    requested[i] = true;
                     load(() -> catalog.items(shelf, null), list -> {
-                        firstMap.put(shelf, list);
-                        secondIndexes[0]++;
-                        lambda$openHomeSearch$64(dialog, catalog, flags, searchField, firstIndexes, shelves,
-                                secondIndexes, firstMap, secondMap, action);
+                        loaded.put(shelf, list);
+                        loadedShelves[0]++;
+                        searchShelves(dialog, catalog, requested, searchField, failedShelves, shelves,
+                                loadedShelves, loaded, ranked, refresh);
                     }, error -> {
-                        flags[index] = false;
-                        firstIndexes[0]++;
-                        dialog.setTitle("بحث (" + firstIndexes[0] + " أقسام غير متاحة)");
+                        requested[index] = false;
+                        failedShelves[0]++;
+                        dialog.setTitle("بحث (" + failedShelves[0] + " أقسام غير متاحة)");
                     });
                 }
                 continue;
             }
             for (Item item : items) {
                 int score = SearchRank.score(query, SearchRank.normalize(item.title));
-                if (score >= 0) secondMap.put(item, score);
+                if (score >= 0) ranked.put(item, score);
             }
         }
-        if (secondIndexes[0] == shelves.length) dialog.setTitle("بحث");
-        action.run();
+        if (loadedShelves[0] == shelves.length) dialog.setTitle("بحث");
+        refresh.run();
     }
 }
