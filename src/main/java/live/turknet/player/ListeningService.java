@@ -32,17 +32,17 @@ public final class ListeningService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        NotificationManager manager = (NotificationManager) SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, NotificationManager.class);
-        manager.createNotificationChannel(SavedLogin$$ExternalSyntheticApiModelOutline0.m(CHANNEL, "الاستماع", NotificationManager.IMPORTANCE_LOW));
+        NotificationManager manager = (NotificationManager) PlatformCalls.getSystemService(this, NotificationManager.class);
+        manager.createNotificationChannel(PlatformCalls.notificationChannel(CHANNEL, "الاستماع", NotificationManager.IMPORTANCE_LOW));
         PendingIntent stop = PendingIntent.getService(this, 0,
                 new Intent(this, ListeningService.class).setAction(STOP), PendingIntent.FLAG_IMMUTABLE);
         String title = intent == null ? null : intent.getStringExtra(TITLE);
-        Notification notification = SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, CHANNEL)
+        Notification notification = PlatformCalls.notificationBuilder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle("استماع بالخلفية")
                 .setContentText(title == null ? "" : title)
                 .setOngoing(true)
-                .addAction(SavedLogin$$ExternalSyntheticApiModelOutline0.m(
+                .addAction(PlatformCalls.actionBuilder(
                         Icon.createWithResource(this, android.R.drawable.ic_media_pause), "إيقاف", stop).build())
                 .build();
         startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

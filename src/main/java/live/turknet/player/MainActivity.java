@@ -165,12 +165,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         if (engine != null && !isChangingConfigurations()
-                && !SavedLogin$$ExternalSyntheticApiModelOutline0.m(this)) {
+                && !PlatformCalls.isInPictureInPictureMode(this)) {
             if (audioOnly && engine.wantsPlayback()) {
                 listening = true;
                 PlaybackEngine held = engine;
                 ListeningService.stopPlayback = () -> ui.post(held::pause);
-                SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, new Intent(this, ListeningService.class)
+                PlatformCalls.startForegroundService(this, new Intent(this, ListeningService.class)
                         .putExtra(ListeningService.TITLE, playing == null ? "" : playing.title));
             } else {
                 savePosition();
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
                 toast("ما تمّت الموافقة على التقاط الشاشة، ما انسجّل شي.");
                 return;
             }
-            SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, new Intent(this, RecordingService.class)
+            PlatformCalls.startForegroundService(this, new Intent(this, RecordingService.class)
                     .setAction(RecordingService.START)
                     .putExtra(RecordingService.RESULT_CODE, result)
                     .putExtra(RecordingService.RESULT_DATA, data));
@@ -1124,8 +1124,8 @@ public class MainActivity extends Activity {
         bar.addView(icon(UiIcon.Symbol.MIC, "الصوت", view -> chooseTrack(C.TRACK_TYPE_AUDIO, "الصوت")));
         bar.addView(icon(UiIcon.Symbol.CHAT, "الترجمة", view -> chooseTrack(C.TRACK_TYPE_TEXT, "الترجمة")));
         bar.addView(icon(UiIcon.Symbol.SLIDERS, "الجودة", view -> chooseTrack(C.TRACK_TYPE_VIDEO, "الجودة")));
-        bar.addView(icon(UiIcon.Symbol.FRAME, "صورة داخل صورة", view -> SavedLogin$$ExternalSyntheticApiModelOutline0.m(this,
-                SavedLogin$$ExternalSyntheticApiModelOutline0.m().setAspectRatio(new Rational(16, 9)).build())));
+        bar.addView(icon(UiIcon.Symbol.FRAME, "صورة داخل صورة", view -> PlatformCalls.enterPictureInPictureMode(this,
+                PlatformCalls.pictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9)).build())));
         recordButton = icon(RecordingService.active ? UiIcon.Symbol.RECORD_STOP : UiIcon.Symbol.RECORD, "تسجيل",
                 view -> toggleRecording());
         bar.addView(recordButton);
@@ -1214,9 +1214,9 @@ public class MainActivity extends Activity {
         if (RecordingService.active) {
             startService(new Intent(this, RecordingService.class).setAction(RecordingService.STOP));
             recordButton.showSymbol(UiIcon.Symbol.RECORD);
-        } else if (SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, Manifest.permission.RECORD_AUDIO)
+        } else if (PlatformCalls.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO);
+            PlatformCalls.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO);
         } else askCapture();
     }
 

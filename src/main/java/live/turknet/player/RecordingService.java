@@ -81,20 +81,20 @@ public final class RecordingService extends Service {
         if (active) return START_NOT_STICKY;
         PendingIntent stop = PendingIntent.getService(this, 0,
                 new Intent(this, RecordingService.class).setAction(STOP), PendingIntent.FLAG_IMMUTABLE);
-        NotificationManager manager = (NotificationManager) SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, NotificationManager.class);
-        manager.createNotificationChannel(SavedLogin$$ExternalSyntheticApiModelOutline0.m(CHANNEL, "التسجيل", NotificationManager.IMPORTANCE_LOW));
-        Notification notification = SavedLogin$$ExternalSyntheticApiModelOutline0.m((android.content.Context) this, CHANNEL)
+        NotificationManager manager = (NotificationManager) PlatformCalls.getSystemService(this, NotificationManager.class);
+        manager.createNotificationChannel(PlatformCalls.notificationChannel(CHANNEL, "التسجيل", NotificationManager.IMPORTANCE_LOW));
+        Notification notification = PlatformCalls.notificationBuilder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.presence_video_online)
                 .setContentTitle("عم نسجّل")
                 .setOngoing(true)
-                .addAction(SavedLogin$$ExternalSyntheticApiModelOutline0.m(
+                .addAction(PlatformCalls.actionBuilder(
                         Icon.createWithResource(this, android.R.drawable.ic_media_pause), "إيقاف التسجيل", stop).build())
                 .build();
-        SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION, notification,
+        PlatformCalls.startForeground(this, NOTIFICATION, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-        MediaProjectionManager projections = (MediaProjectionManager) SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, MediaProjectionManager.class);
+        MediaProjectionManager projections = (MediaProjectionManager) PlatformCalls.getSystemService(this, MediaProjectionManager.class);
         Intent consent = intent.getParcelableExtra(RESULT_DATA);
-        if (SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, android.Manifest.permission.RECORD_AUDIO)
+        if (PlatformCalls.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED || consent == null
                 || (projection = projections.getMediaProjection(
                         intent.getIntExtra(RESULT_CODE, Activity.RESULT_CANCELED), consent)) == null) {
@@ -122,7 +122,7 @@ public final class RecordingService extends Service {
         row = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         if (row == null) throw new IllegalStateException("No media row");
         file = resolver.openFileDescriptor(row, "rw");
-        muxer = SavedLogin$$ExternalSyntheticApiModelOutline0.m(file.getFileDescriptor(),
+        muxer = PlatformCalls.mediaMuxer(file.getFileDescriptor(),
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -155,11 +155,11 @@ public final class RecordingService extends Service {
         audioEncoder.configure(sound, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         int buffer = Math.max(8192, AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT));
-        audio = SavedLogin$$ExternalSyntheticApiModelOutline0.m_2()
+        audio = PlatformCalls.audioRecordBuilder()
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build())
                 .setBufferSizeInBytes(buffer)
-                .setAudioPlaybackCaptureConfig(SavedLogin$$ExternalSyntheticApiModelOutline0.m(projection)
+                .setAudioPlaybackCaptureConfig(PlatformCalls.playbackCaptureBuilder(projection)
                         .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                         .addMatchingUid(Process.myUid()).build())
                 .build();
@@ -289,7 +289,7 @@ public final class RecordingService extends Service {
 
     private void end() {
         active = false;
-        SavedLogin$$ExternalSyntheticApiModelOutline0.m(this, STOP_FOREGROUND_REMOVE);
+        PlatformCalls.stopForeground(this, STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
