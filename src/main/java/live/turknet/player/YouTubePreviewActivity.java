@@ -10,6 +10,9 @@
  */
 package live.turknet.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -371,7 +374,7 @@ public final class YouTubePreviewActivity extends Activity {
      */
     private void add(LinearLayout parent, View child, int topDp) {
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }
@@ -382,7 +385,7 @@ public final class YouTubePreviewActivity extends Activity {
      */
     private void rowButton(LinearLayout row, Button button) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                0, -2, 1);
+                0, WRAP_CONTENT, 1);
         if (row.getChildCount() > 0) {
             params.setMarginStart(dp(6));
         }
@@ -423,7 +426,7 @@ public final class YouTubePreviewActivity extends Activity {
                 new GradientDrawable(GradientDrawable.Orientation.TL_BR, homeColors), false);
         root.setBackground(catalogArtwork);
         catalogArtwork.setRunning(active && motion);
-        frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -433,7 +436,7 @@ public final class YouTubePreviewActivity extends Activity {
     private void showConsent() {
         newRoot();
         ScrollView scroller = new ScrollView(this);
-        root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout page = column();
         scroller.addView(page);
 
@@ -500,7 +503,7 @@ public final class YouTubePreviewActivity extends Activity {
         header.addView(title, titleParams);
         TextView sourceBadge = label("YouTube", 14, 0xfff4f5fa);
         sourceBadge.setTypeface(null, Typeface.BOLD);
-        header.addView(sourceBadge, new LinearLayout.LayoutParams(-2, dp(38)));
+        header.addView(sourceBadge, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)));
         add(root, header, 0);
 
         LinearLayout searchRow = new LinearLayout(this);
@@ -533,12 +536,12 @@ public final class YouTubePreviewActivity extends Activity {
         filters.setGravity(Gravity.CENTER_VERTICAL);
         languageButton = chip(LANG_NAMES[language], this::chooseLanguage);
         languageButton.setContentDescription("لغة المحتوى: " + LANG_NAMES[language]);
-        filters.addView(languageButton, new LinearLayout.LayoutParams(-2, dp(34)));
+        filters.addView(languageButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34)));
         topicScroll = new HorizontalScrollView(this);
         topicScroll.setHorizontalScrollBarEnabled(false);
         filters.addView(topicScroll, new LinearLayout.LayoutParams(0, dp(34), 1));
         LinearLayout topicRow = new LinearLayout(this);
-        topicScroll.addView(topicRow, new FrameLayout.LayoutParams(-2, -1));
+        topicScroll.addView(topicRow, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         Arrays.fill(topicButtons, null);
         // Chips are created only for the topic ids that the remote config lists, in its order.
         // Each one stores its own TOPICS index, so topicButtons and the topic field still use
@@ -554,7 +557,7 @@ public final class YouTubePreviewActivity extends Activity {
                 fetch(currentQuery, false);
             });
             topicButtons[index] = chip;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
             params.setMarginStart(dp(4));
             topicRow.addView(chip, params);
         }
@@ -566,9 +569,9 @@ public final class YouTubePreviewActivity extends Activity {
         add(root, status, 1);
         catalogView = new ScrollView(this);
         catalogView.setFillViewport(false);
-        root.addView(catalogView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(catalogView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         results = column();
-        catalogView.addView(results, new FrameLayout.LayoutParams(-1, -2));
+        catalogView.addView(results, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // When the catalog's width changes, for example on rotation or resize, cards are laid out
         // again for the new column count. The work is posted so it runs after the current layout
         // pass.
@@ -1154,7 +1157,7 @@ public final class YouTubePreviewActivity extends Activity {
             add(cardRows, row, 5);
             for (int column = 0; column < columns; column++) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        0, -2, 1);
+                        0, WRAP_CONTENT, 1);
                 if (column > 0) params.setMarginStart(dp(8));
                 int childIndex = index + column;
                 // The last row is padded with Space views of equal weight, so a short row keeps
@@ -1389,7 +1392,7 @@ public final class YouTubePreviewActivity extends Activity {
             badge.setPadding(dp(4), 0, dp(4), 0);
             badge.setLines(1);
             badge.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             badgeParams.gravity = Gravity.RIGHT;
             badgeParams.topMargin = dp(1);
             if (duration.isEmpty()) {
@@ -1422,13 +1425,13 @@ public final class YouTubePreviewActivity extends Activity {
             setOrientation(tile ? VERTICAL : HORIZONTAL);
             setGravity(tile ? Gravity.TOP : Gravity.CENTER_VERTICAL);
             media.setLayoutParams(new LinearLayout.LayoutParams(
-                    tile ? -1 : dp(128), -2));
-            image.setLayoutParams(new LinearLayout.LayoutParams(-1, tile
+                    tile ? MATCH_PARENT : dp(128), WRAP_CONTENT));
+            image.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, tile
                     ? Math.max(dp(72), (cardWidth - dp(10)) * 9 / 16) : dp(72)));
             copy.setPaddingRelative(tile ? 0 : dp(10), tile ? dp(2) : 0, 0, 0);
             copy.setLayoutParams(tile
-                    ? new LinearLayout.LayoutParams(-1, -2)
-                    : new LinearLayout.LayoutParams(0, -2, 1));
+                    ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                    : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 
@@ -1467,7 +1470,7 @@ public final class YouTubePreviewActivity extends Activity {
         playerPane.setBackgroundColor(Color.BLACK);
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(label("YouTube", 16, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(label("YouTube", 16, TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button fallback = button("فتح في YouTube", () -> official(watchLink(id)));
         top.addView(fallback);
         if (!isTv()) {
@@ -1478,12 +1481,12 @@ public final class YouTubePreviewActivity extends Activity {
         if (!title.isEmpty()) {
             TextView videoTitle = label(title, 14, TEXT);
             videoTitle.setPaddingRelative(dp(8), dp(1), dp(8), dp(4));
-            playerPane.addView(videoTitle, new LinearLayout.LayoutParams(-1, -2));
+            playerPane.addView(videoTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         if (catalogArtwork != null) catalogArtwork.setRunning(false);
         root.setVisibility(View.GONE);
-        frame.addView(playerPane, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(playerPane, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         try {
             player = new WebView(this);
             player.setBackgroundColor(Color.BLACK);
@@ -1565,7 +1568,7 @@ public final class YouTubePreviewActivity extends Activity {
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
-                    frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    frame.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                     view.requestFocus();
                 }
 
@@ -1573,7 +1576,7 @@ public final class YouTubePreviewActivity extends Activity {
                     hideFullScreen();
                 }
             });
-            playerPane.addView(player, new LinearLayout.LayoutParams(-1, 0, 1));
+            playerPane.addView(player, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             // This local shadows the loading field; it pins the WebView so the delayed task can
             // tell whether the player was replaced.
             WebView loading = player;
@@ -1640,7 +1643,7 @@ public final class YouTubePreviewActivity extends Activity {
             TextView message = label("المشغّل المدمج غير متاح بهالجهاز. "
                     + "جرّب الفتح في YouTube الرسمي.", 16, TEXT);
             message.setGravity(Gravity.CENTER);
-            playerPane.addView(message, new LinearLayout.LayoutParams(-1, 0, 1));
+            playerPane.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             fallback.requestFocus();
         }
     }
@@ -1672,15 +1675,15 @@ public final class YouTubePreviewActivity extends Activity {
     private void closePlayer(boolean restoreCatalog) {
         if (playerPane == null) return;
         hideFullScreen();
-        WebView failed = player;
+        WebView closing = player;
         player = null;
-        if (failed != null) {
-            failed.onPause();
-            failed.stopLoading();
-            if (failed.getParent() instanceof ViewGroup) {
-                ((ViewGroup) failed.getParent()).removeView(failed);
+        if (closing != null) {
+            closing.onPause();
+            closing.stopLoading();
+            if (closing.getParent() instanceof ViewGroup) {
+                ((ViewGroup) closing.getParent()).removeView(closing);
             }
-            failed.destroy();
+            closing.destroy();
         }
         frame.removeView(playerPane);
         playerPane = null;
