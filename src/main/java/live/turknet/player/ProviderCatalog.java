@@ -777,10 +777,9 @@ final class ProviderCatalog {
             try {
                 // A '-' or '_' in the text selects the URL-safe alphabet; otherwise the standard
                 // one is used.
-                String encoded = value.indexOf('-') >= 0 || value.indexOf('_') >= 0
-                        ? "-_" : "+/";
+                boolean urlSafe = value.indexOf('-') >= 0 || value.indexOf('_') >= 0;
                 String decodedText = new String(Base64.decode(value, Base64.DEFAULT
-                        | (encoded.equals("-_") ? Base64.URL_SAFE : 0)),
+                        | (urlSafe ? Base64.URL_SAFE : 0)),
                         StandardCharsets.UTF_8);
                 // Decoded text is kept only if it has no replacement characters, holds at least
                 // one letter, and has no control characters other than newline, carriage return

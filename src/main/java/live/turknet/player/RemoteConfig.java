@@ -114,20 +114,20 @@ final class RemoteConfig {
                 .decode(ByteBuffer.wrap(raw)).toString();
         // Reject deep or unbalanced nesting before handing the text to the parser.
         int depth = 0;
-        boolean text_literal = false;
+        boolean inString = false;
         boolean escaped = false;
         // Brackets inside string literals are skipped, and escapes are tracked so that a
         // backslash-quote does not end the literal. For example, {"a":[{"b":"]"}]} reaches depth 3
         // and returns to 0.
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (text_literal) {
+            if (inString) {
                 if (escaped) escaped = false;
                 else if (c == '\\') escaped = true;
-                else if (c == '"') text_literal = false;
+                else if (c == '"') inString = false;
                 continue;
             }
-            if (c == '"') text_literal = true;
+            if (c == '"') inString = true;
             else if (c == '{' || c == '[') {
                 if (++depth > 8) throw new IOException("Nesting");
             } else if ((c == '}' || c == ']') && --depth < 0) {
@@ -136,7 +136,7 @@ final class RemoteConfig {
         }
         // An unclosed bracket or string fails here, and so does anything left over that never
         // closed.
-        if (depth != 0 || text_literal) throw new IOException("Incomplete JSON");
+        if (depth != 0 || inString) throw new IOException("Incomplete JSON");
         JSONTokener tokens = new JSONTokener(text);
         Object parsed = tokens.nextValue();
         // nextClean returns 0 only at the end of the input, so trailing text after the object,

@@ -115,12 +115,12 @@ final class SavedRecordings {
         DateFormat formatter = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT);
         CharSequence[] labels = new CharSequence[items.size()];
-        for (int column = 0; column < items.size(); column++) {
-            Entry item = items.get(column);
+        for (int index = 0; index < items.size(); index++) {
+            Entry item = items.get(index);
             // Control characters become spaces so a name cannot break the two-line label; an empty
             // result becomes "تسجيل N", with N counted from 1.
             String name = item.name == null ? "" : item.name.replaceAll("\\p{Cntrl}", " ").trim();
-            if (name.isEmpty()) name = "تسجيل " + (column + 1);
+            if (name.isEmpty()) name = "تسجيل " + (index + 1);
             // Counts code points so surrogate pairs are never split; a 150-code-point name keeps
             // 109 and gains an ellipsis, 110 in all.
             if (name.codePointCount(0, name.length()) > 110) {
@@ -131,7 +131,7 @@ final class SavedRecordings {
             if (item.added > 0 && item.added <= Long.MAX_VALUE / 1000) {
                 name += "\n" + formatter.format(new Date(item.added * 1000L));
             }
-            labels[column] = name;
+            labels[index] = name;
         }
         new AlertDialog.Builder(activity).setTitle("التسجيلات المحفوظة")
                 .setItems(labels, (ignored, selected) ->
